@@ -1,0 +1,5 @@
+package com.pelnenex
+
+internal class HandlePurchasesEmptyAction() {
+    suspend operator fun invoke() {}
+}
