@@ -50,7 +50,7 @@ import kotlinx.coroutines.sync.withLock
 class BillingManagerKtx @JvmOverloads constructor(
     private val appContext: Context,
     private val config: Config,
-    private val listener: Listener,
+    internal val listener: Listener,
     private val externalScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 ) : PurchasesUpdatedListener {
 
@@ -95,8 +95,8 @@ class BillingManagerKtx @JvmOverloads constructor(
     )
 
     /** Ready gate: all API calls should assume this has become true. */
-    private val ready = AtomicBoolean(false)
-    private val main = android.os.Handler(android.os.Looper.getMainLooper())
+    internal val ready = AtomicBoolean(false)
+    internal val main = android.os.Handler(android.os.Looper.getMainLooper())
     private var retryCount = 0
 
     private var lastLaunchAt = 0L
@@ -105,7 +105,7 @@ class BillingManagerKtx @JvmOverloads constructor(
     private val purchaseMutex = Mutex()
     @Volatile private var purchaseFlowActive = false
 
-    private val billingClient: BillingClient = BillingClient.newBuilder(appContext)
+    internal val billingClient: BillingClient = BillingClient.newBuilder(appContext)
         .setListener(this)
         .enablePendingPurchases(
             PendingPurchasesParams.newBuilder().apply {
@@ -116,8 +116,8 @@ class BillingManagerKtx @JvmOverloads constructor(
         .build()
 
     /** Optional caches for reuse (e.g., offer pickers). */
-    private val inappDetailCache = mutableMapOf<String, ProductDetails>()
-    private val subsDetailCache = mutableMapOf<String, ProductDetails>()
+    internal val inappDetailCache = mutableMapOf<String, ProductDetails>()
+    internal val subsDetailCache = mutableMapOf<String, ProductDetails>()
 
     private val processedTokens: MutableSet<String> = Collections.synchronizedSet(mutableSetOf())
 
@@ -373,13 +373,13 @@ class BillingManagerKtx @JvmOverloads constructor(
     private suspend fun <T> withSinglePurchase(block: suspend () -> T): T {
         purchaseMutex.withLock { return block() }
     }
-    private fun beginPurchaseFlow(): Boolean {
+    internal fun beginPurchaseFlow(): Boolean {
         if (purchaseFlowActive) return false
         purchaseFlowActive = true
         return true
     }
-    private fun endPurchaseFlow() { purchaseFlowActive = false }
-    private fun canLaunchNow(): Boolean {
+    internal fun endPurchaseFlow() { purchaseFlowActive = false }
+    internal fun canLaunchNow(): Boolean {
         val now = System.currentTimeMillis()
         val ok = now - lastLaunchAt >= LAUNCH_DEBOUNCE_MS
         if (ok) lastLaunchAt = now
@@ -394,7 +394,7 @@ class BillingManagerKtx @JvmOverloads constructor(
         retryCount += 1
     }
 
-    private suspend fun safeQuery(params: QueryProductDetailsParams) =
+    internal suspend fun safeQuery(params: QueryProductDetailsParams) =
         withTimeout(QUERY_TIMEOUT_MS) { billingClient.queryProductDetails(params) }
 
     private suspend fun handlePurchases(purchases: List<Purchase>) {
@@ -504,7 +504,7 @@ class BillingManagerKtx @JvmOverloads constructor(
         }
     }
 
-    private fun chooseOfferToken(details: ProductDetails, preferred: String?): String? {
+    internal fun chooseOfferToken(details: ProductDetails, preferred: String?): String? {
         if (preferred != null) return preferred
         val offersWithPhases = details.subscriptionOfferDetails.orEmpty().filter {
             it.pricingPhases?.pricingPhaseList.orEmpty().isNotEmpty()
@@ -524,7 +524,7 @@ class BillingManagerKtx @JvmOverloads constructor(
         return ok
     }
 
-    private fun err(code: Int, debug: String?): BillingResult =
+    internal fun err(code: Int, debug: String?): BillingResult =
         BillingResult.newBuilder().setResponseCode(code).setDebugMessage(debug.orEmpty()).build()
 
     private fun readable(result: BillingResult): String {
@@ -544,11 +544,11 @@ class BillingManagerKtx @JvmOverloads constructor(
         return "$codeName(${result.responseCode}): ${result.debugMessage}"
     }
 
-    private fun isUsableForBilling(activity: Activity): Boolean =
+    internal fun isUsableForBilling(activity: Activity): Boolean =
         !activity.isFinishing && !activity.isDestroyed
 
     // Single source of truth for error reporting
-    private fun error(result: BillingResult, where: String) {
+    internal fun error(result: BillingResult, where: String) {
         main.post { runCatching { listener.onBillingError(result.responseCode, "$where → ${readable(result)}") } }
     }
 

@@ -4,6 +4,8 @@
  */
 package com.pelnenex
 
+import com.android.billingclient.api.UnfetchedProduct
+
 /**
  * Safe UI delivery for product details.
  *
@@ -11,7 +13,7 @@ package com.pelnenex
  */
 class RefreshProductDetailsSafeUiTask(
     private val billingManager: BillingManagerKtx,
-    private val unfetched: List<String>,
+    private val unfetched: List<UnfetchedProduct>,
     private val ownedIds: Set<String>
 ) : Runnable {
     override fun run() {
