@@ -7,7 +7,6 @@ import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClient.BillingResponseCode
 import com.android.billingclient.api.BillingClientStateListener
-import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.ConsumeParams
 import com.android.billingclient.api.PendingPurchasesParams
@@ -26,7 +25,6 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.supervisorScope
 import kotlinx.coroutines.withContext
@@ -142,10 +140,10 @@ class BillingManagerKtx @JvmOverloads constructor(
                     BillingResponseCode.OK -> {
                         retryCount = 0
                         ready.set(true)
-                        safeUi { listener.onBillingReady() }
+                        main.post(BillingReadyRunnable(this@BillingManagerKtx))
                         // Load prices and current purchases
                         externalScope.launch {
-                            refreshProductDetails()
+                            refreshProductDetailsAfterSetup(this@BillingManagerKtx)
                             restorePurchasesInternal()
                         }
                     }
@@ -207,12 +205,7 @@ class BillingManagerKtx @JvmOverloads constructor(
         // supervisorScope isolates failures of the parallel queries
         val unfetched = emptyList<UnfetchedProduct>()
         try {
-            supervisorScope {
-                val inappQuery = inappParams?.let { async { safeQuery(it) } }
-                val subsQuery = subsParams?.let { async { safeQuery(it) } }
-                inappQuery?.await()?.productDetailsList.orEmpty().forEach { inappDetailCache[it.productId] = it }
-                subsQuery?.await()?.productDetailsList.orEmpty().forEach { subsDetailCache[it.productId] = it }
-            }
+            supervisorScope { fetchProductDetails(this@BillingManagerKtx, inappParams, subsParams) }
         } catch (e: Throwable) {
             error(err(-1, "refreshProductDetails exception: ${e.message}"), "refreshProductDetails")
         }
@@ -220,7 +213,7 @@ class BillingManagerKtx @JvmOverloads constructor(
         Log.e("refreshProductDetails: unfetched: ${unfetched.joinToString { it.productId }}")
         val owned = getOwnedProductIds()
 
-        safeUi { listener.onPricesUpdated(inappDetailCache.toMap(), subsDetailCache.toMap(), unfetched, owned) }
+        main.post(RefreshProductDetailsSafeUiTask(this, unfetched, owned))
     }
 
     private fun buildParams(ids: List<String>, type: String): QueryProductDetailsParams? {
@@ -265,29 +258,7 @@ class BillingManagerKtx @JvmOverloads constructor(
         Log.d("launchInappPurchase() called with: activity = $activity, productId = $productId")
 
         externalScope.launch {
-            withSinglePurchase {
-                if (!isUsableForBilling(activity) || !canLaunchNow() || !beginPurchaseFlow()) return@withSinglePurchase
-                val details = inappDetailCache[productId]
-                if (details == null) {
-                    endPurchaseFlow()
-                    error(err(-1, "ProductDetails not loaded for $productId"), "launchInappPurchase")
-                    return@withSinglePurchase
-                }
-                val params = BillingFlowParams.newBuilder()
-                    .setProductDetailsParamsList(
-                        listOf(
-                            BillingFlowParams.ProductDetailsParams.newBuilder()
-                                .setProductDetails(details)
-                                .build()
-                        )
-                    )
-                    .build()
-                val result = billingClient.launchBillingFlow(activity, params)
-                if (result.responseCode != BillingResponseCode.OK) {
-                    endPurchaseFlow()
-                    error(result, "launchBillingFlow failed")
-                }
-            }
+            withSinglePurchase { LaunchInappPurchaseAction(this@BillingManagerKtx, activity, productId)() }
         }
     }
 
@@ -301,34 +272,7 @@ class BillingManagerKtx @JvmOverloads constructor(
         if (!ensureSubsSupported()) return
         externalScope.launch {
             withSinglePurchase {
-                if (!isUsableForBilling(activity) || !canLaunchNow() || !beginPurchaseFlow()) return@withSinglePurchase
-                val details = subsDetailCache[productId]
-                if (details == null) {
-                    endPurchaseFlow()
-                    error(err(-1, "ProductDetails not loaded for $productId"), "launchSubscriptionPurchase")
-                    return@withSinglePurchase
-                }
-                val token = chooseOfferToken(details, offerToken)
-                if (token == null) {
-                    endPurchaseFlow()
-                    error(err(-1, "No offer available for $productId"), "launchSubscriptionPurchase")
-                    return@withSinglePurchase
-                }
-                val params = BillingFlowParams.newBuilder()
-                    .setProductDetailsParamsList(
-                        listOf(
-                            BillingFlowParams.ProductDetailsParams.newBuilder()
-                                .setProductDetails(details)
-                                .setOfferToken(token)
-                                .build()
-                        )
-                    )
-                    .build()
-                val result = billingClient.launchBillingFlow(activity, params)
-                if (result.responseCode != BillingResponseCode.OK) {
-                    endPurchaseFlow()
-                    error(result, "launchBillingFlow failed")
-                }
+                LaunchSubscriptionPurchaseAction(this@BillingManagerKtx, activity, productId, offerToken)()
             }
         }
     }
@@ -422,7 +366,7 @@ class BillingManagerKtx @JvmOverloads constructor(
                         }
 
                         withContext(Dispatchers.Main) {
-                            listener.onPurchaseSuccess(p, isConsumable)
+                            HandlePurchasesSuccessAction(this@BillingManagerKtx, p, isConsumable)()
                         }
                     } catch (e: Throwable) {
                         error(err(-1, e.message), "handlePurchases exception")
@@ -430,7 +374,7 @@ class BillingManagerKtx @JvmOverloads constructor(
                 }
                 Purchase.PurchaseState.PENDING -> {
                     // Pending: nothing to deliver yet
-                    withContext(Dispatchers.Main) { }
+                    withContext(Dispatchers.Main) { HandlePurchasesEmptyAction()() }
                 }
                 else -> Unit
             }
@@ -441,28 +385,20 @@ class BillingManagerKtx @JvmOverloads constructor(
         Log.d("restorePurchasesInternal() called")
 
         if (!ready.get()) return
-        val allActive = mutableListOf<Purchase>()
+        val inapp = billingClient.queryPurchasesAsync(
+            QueryPurchasesParams.newBuilder()
+                .setProductType(BillingClient.ProductType.INAPP)
+                .build()
+        ).let { result -> result.purchasesList ?: emptyList() }
 
-        run {
-            val inapp = billingClient.queryPurchasesAsync(
-                QueryPurchasesParams.newBuilder()
-                    .setProductType(BillingClient.ProductType.INAPP)
-                    .build()
-            ).let { result -> result.purchasesList ?: emptyList() }
-            allActive += inapp
-        }
-
-        run {
-            val subs = billingClient.queryPurchasesAsync(
-                QueryPurchasesParams.newBuilder()
-                    .setProductType(BillingClient.ProductType.SUBS)
-                    .build()
-            ).let { result -> result.purchasesList ?: emptyList() }
-            allActive += subs
-        }
+        val subs = billingClient.queryPurchasesAsync(
+            QueryPurchasesParams.newBuilder()
+                .setProductType(BillingClient.ProductType.SUBS)
+                .build()
+        ).let { result -> result.purchasesList ?: emptyList() }
 
         withContext(Dispatchers.Main) {
-            listener.onPurchasesRestored(allActive)
+            notifyPurchasesRestored(this@BillingManagerKtx, inapp, subs)
         }
     }
 
@@ -481,7 +417,7 @@ class BillingManagerKtx @JvmOverloads constructor(
         }
 
         withContext(Dispatchers.Main) {
-            listener.onConsumeSuccess(purchase.purchaseToken, productId)
+            ConsumeIfNeededAction(this@BillingManagerKtx, purchase, productId)()
         }
     }
 
@@ -500,7 +436,7 @@ class BillingManagerKtx @JvmOverloads constructor(
         }
 
         withContext(Dispatchers.Main) {
-            listener.onAcknowledgeSuccess(purchase.purchaseToken, productId)
+            AcknowledgeIfNeededAction(this@BillingManagerKtx, purchase, productId)()
         }
     }
 
@@ -516,7 +452,7 @@ class BillingManagerKtx @JvmOverloads constructor(
         return preferredOffer?.offerToken
     }
 
-    private inline fun safeUi(crossinline f: () -> Unit) { main.post { try { f() } catch (_: Throwable) {} } }
+    private inline fun safeUi(crossinline f: () -> Unit) { main.post(SafeUiRunnable { f() }) }
 
     private fun ensureSubsSupported(): Boolean {
         val ok = billingClient.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS).responseCode == BillingResponseCode.OK

@@ -9,7 +9,7 @@ internal class LaunchSubscriptionPurchaseAction(
     private val manager: BillingManagerKtx,
     private val activity: Activity,
     private val productId: String,
-    private val offerToken: String
+    private val offerToken: String?
 ) {
     // Posts a listener callback to the main thread, swallowing anything it throws.
     private inline fun safeUi(crossinline block: () -> Unit) {
