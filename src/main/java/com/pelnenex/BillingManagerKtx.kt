@@ -187,7 +187,7 @@ class BillingManagerKtx @JvmOverloads constructor(
         if (!ready.get()) return
 
         val inappList = (config.consumableInappIds + config.nonConsumableInappIds)
-            .toSet().toList()
+            .toList()
         val subsList = config.subIds
             .toList()
 
