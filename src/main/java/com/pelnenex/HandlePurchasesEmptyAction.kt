@@ -1,5 +1,5 @@
 package com.pelnenex
 
-internal class HandlePurchasesEmptyAction() {
+internal class HandlePurchasesEmptyAction {
     suspend operator fun invoke() {}
 }
